@@ -170,13 +170,21 @@ class ApplicationTest {
     assertEquals("ChangedSince=2020-01-01T00:00", listQuery);
   }
 
+  /** One target run a JVM, as its executor is shut down at the end; the record without an id fails its task. */
   @Test
-  void targetHandsRecordsToTheStreamOfThatName(final CapturedOutput output) throws IOException {
+  void targetHandsRecordsToTheStreamOfThatNameAndFailsWhenAHandlerFails(final CapturedOutput output)
+      throws IOException {
     Application.setIn(new ByteArrayInputStream(String.join("\n",
         "{\"type\":\"RECORD\",\"stream\":\"items\",\"record\":{\"id\":\"7\"}}",
+        "{\"type\":\"RECORD\",\"stream\":\"items\",\"record\":{}}",
         "{\"type\":\"RECORD\",\"stream\":\"other\",\"record\":{\"id\":\"8\"}}",
         "{\"type\":\"STATE\",\"value\":{\"items\":1}}").getBytes(UTF_8)));
-    final List<JSONObject> echoed = run(output, "--script", "target", "--config", config("secret", null));
+    final String config = config("secret", null);
+    final int from = output.getOut().length();
+    final Exception error = assertThrows(RuntimeException.class,
+        () -> Application.main(new String[] {"--script", "target", "--config", config}));
+    assertTrue(ExceptionUtils.getRootCause(error).getMessage().contains("[\"id\"] not found"));
+    final List<JSONObject> echoed = output.getOut().substring(from).lines().map(JSONObject::new).toList();
     assertEquals(List.of("7"), ItemsTargetStream.ids);
     assertEquals(1, ItemsTargetStream.beforeEndCalls);
     assertEquals(1, echoed.size());

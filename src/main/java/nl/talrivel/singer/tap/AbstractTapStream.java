@@ -62,8 +62,10 @@ public abstract class AbstractTapStream implements ITapStream {
 
       // The schema must be a classpath resource named "<stream>.json.schema", for example
       // "/orders.json.schema".
-      final InputStream schemaAsStream = Tap.class.getResourceAsStream("/" + stream + ".json.schema");
-      final String schemaAsString = IOUtils.toString(schemaAsStream, StandardCharsets.UTF_8.name());
+      final String schemaAsString;
+      try (InputStream schemaAsStream = Tap.class.getResourceAsStream("/" + stream + ".json.schema")) {
+        schemaAsString = IOUtils.toString(schemaAsStream, StandardCharsets.UTF_8.name());
+      }
       final JSONObject schema = new JSONObject(schemaAsString);
       record.put("schema", schema);
       out.println(record);

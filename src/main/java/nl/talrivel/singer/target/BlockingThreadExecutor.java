@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import nl.talrivel.singer.Application;
 
@@ -24,6 +25,8 @@ public class BlockingThreadExecutor {
 	}
 
 	private ExecutorService executor;
+
+	private final AtomicReference<Throwable> failure = new AtomicReference<>();
 	
 	private BlockingThreadExecutor() {
 		int numberOfThreads = 1;
@@ -53,9 +56,14 @@ public class BlockingThreadExecutor {
 	}
 	
 	public void execute(Runnable runnable) {
-		// Exceptions thrown by the task are held in the discarded Future, so they are not reported
-		// here.
-		executor.submit(runnable); 
+		// The first exception thrown by a task is kept and rethrown by join.
+		executor.submit(() -> {
+			try {
+				runnable.run();
+			} catch (Throwable e) {
+				failure.compareAndSet(null, e);
+			}
+		});
 	}
 	
 	public void join() {
@@ -64,6 +72,9 @@ public class BlockingThreadExecutor {
 			// After shutdown no more tasks are accepted, so this instance cannot be used again.
 			executor.shutdown();
 			executor.awaitTermination(24, TimeUnit.HOURS);
+			if (failure.get() != null) {
+				throw new RuntimeException(failure.get().getMessage(), failure.get());
+			}
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
