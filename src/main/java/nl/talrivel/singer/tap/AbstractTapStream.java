@@ -84,8 +84,7 @@ public abstract class AbstractTapStream implements ITapStream {
       String rawBody = "";
       // The raw body is only available when Unirest could not parse the error response as JSON;
       // otherwise the message shows an empty body.
-      final UnirestParsingException unirestParsingException = (UnirestParsingException) httpResponse.getParsingError()
-          .orElse(null);
+      final UnirestParsingException unirestParsingException = httpResponse.getParsingError().orElse(null);
       if (unirestParsingException != null) {
         rawBody = unirestParsingException.getOriginalBody();
       }
