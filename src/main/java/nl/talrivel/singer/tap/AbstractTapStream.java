@@ -140,7 +140,7 @@ public abstract class AbstractTapStream implements ITapStream {
             "Skipping id: " + batchId + ", since it is already successfully processed according CurrentBatchState");
       } else {
         // The count only grows on a successful fetch, so failed ids don't use up the limit.
-        if (getNumberOfRecordedEntries().intValue() < getMaxRows().intValue()) {
+        if (getNumberOfRecordedEntries() < getMaxRows()) {
           try {
             recordEntry(out, config, id, path, stream);
             writeCurrentBatchState(currentBatchState, batchId, false);
@@ -182,7 +182,7 @@ public abstract class AbstractTapStream implements ITapStream {
     out.println(record);
     // Counted only after the record is printed, so an exception before that leaves the count as it
     // was.
-    setNumberOfRecordedEntries(getNumberOfRecordedEntries().intValue() + 1);
+    setNumberOfRecordedEntries(getNumberOfRecordedEntries() + 1);
   }
 
   private void writeCurrentBatchState(final ICurrentBatchState currentBatchState, final String id,
